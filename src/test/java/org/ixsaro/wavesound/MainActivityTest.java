@@ -76,7 +76,9 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private void start() {
@@ -203,6 +205,15 @@ public class MainActivityTest {
         await(() -> track.getPlayState() == AudioTrack.PLAYSTATE_STOPPED);
         controller.resume();
         await(() -> ShadowFloatAudioTrack.lastTrack != track && playing());
+
+        final long players = playThreads();
+        controller.pause().stop().destroy();
+        controller = null;
+        await(() -> playThreads() == players - 1);
+    }
+
+    private static long playThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("play-wave")).count();
     }
 
     @Test
