@@ -48,8 +48,8 @@ public class FunctionAdapter extends ArrayAdapter<Function> {
 		button.setCompoundDrawablesWithIntrinsicBounds(null, imageRes, null, null);
 
 		useText(rowView, R.id.txtFreq, getText(R.string.labelFreq) + ": " + f.getFrequency() + " " + getText(R.string.labelHz));
-		// Phase is scaled by 100 and truncated before formatting, so 0.257 is passed as 25.
-		useText(rowView, R.id.txtPhase, getText(R.string.labelPhase) + ": " + Numbers.phaseToString((int) (f.getPhase() * 100)));
+		// Phase is scaled by 100 and rounded before formatting, so 0.29 is passed as 29.
+		useText(rowView, R.id.txtPhase, getText(R.string.labelPhase) + ": " + Numbers.phaseToString((int) Math.round(f.getPhase() * 100)));
 		useText(rowView, R.id.txtAmplitude, getText(R.string.labelAmplitude) + ": " + f.getAmplitude());
 
 		final ImageView image = (ImageView) rowView.findViewById(R.id.ftype);
@@ -76,7 +76,9 @@ public class FunctionAdapter extends ArrayAdapter<Function> {
 		setupRow(rowView, f);
 
 		// Refreshes this row when the function changes, for example from the edit dialog.
-		// postInvalidate is used because it may be called off the UI thread.
+		// postInvalidate is used because it may be called off the UI thread. Only the newest row
+		// of a function observes it, so discarded rows are let go.
+		f.deleteObservers();
 		f.addObserver(new Observer() {
 			@Override
 			public void update(final Observable o, Object arg) {

@@ -91,12 +91,12 @@ public class FunctionContainer extends Observable {
 					}
 					int tmpLen = 0;
 					double t = 0;
-					// Length is n*jbase/min^2, grown until it reaches at least 0.1 s. For example,
-					// with 440 Hz and 660 Hz the gcd is 220 and min is 440, so each step adds
-					// about 0.00114 s and it takes about 88 steps to reach 0.1 s.
+					// Length is n/jbase, whole periods of the combined wave, grown until it reaches
+					// at least 0.1 s. For example, with 440 Hz and 660 Hz the gcd is 220, so each
+					// step adds 1/220 s and it takes 22 steps to reach 0.1 s.
 					do {
 						tmpLen++;
-						t = tmpLen * jbase / Math.pow(min, 2);
+						t = tmpLen / (double) jbase;
 					} while (t < 0.1);
 
 					// 0.1 s at 48000 Hz gives 4800 samples.

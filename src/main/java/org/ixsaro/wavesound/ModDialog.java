@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 /**
@@ -59,9 +60,10 @@ public class ModDialog extends DialogFragment {
 
     /**
      * The first checked toggle wins. If none is checked, the type is set to null. Long.parseLong
-     * throws on empty or non-numeric frequency text.
+     * throws on empty or non-numeric frequency text, before the function is changed.
      */
     private static void saveIntoFunction(final Function function, final View d) {
+        final long frequency = Long.parseLong(((EditText) d.findViewById(R.id.editTextFreq)).getText().toString());
         FunctionType type = null;
         for (FunctionType t : FunctionType.values()) {
             if (toggleBtnByType(t, d).isChecked()) {
@@ -70,7 +72,7 @@ public class ModDialog extends DialogFragment {
             }
         }
         function.setType(type);
-        function.setFrequency(Long.parseLong(((EditText) d.findViewById(R.id.editTextFreq)).getText().toString()));
+        function.setFrequency(frequency);
         // The amplitude bar is offset by 10: progress 13 gives amplitude 3, progress 0 gives -10.
         function.setAmplitude(((SeekBar) d.findViewById(R.id.editAmpl)).getProgress() - 10);
         // Phase is stored as progress/100: progress 314 gives 3.14.
@@ -79,15 +81,15 @@ public class ModDialog extends DialogFragment {
     }
 
     /**
-     * This is the inverse of saveIntoFunction: amplitude -3 becomes progress 7, and phase 0.3
-     * becomes progress 30 (the casts truncate). The labels are written here because the seek bar
+     * This is the inverse of saveIntoFunction: amplitude -3 becomes progress 7, and phase 0.29
+     * becomes progress 29 (rounded). The labels are written here because the seek bar
      * listeners are attached only after this call.
      */
     private void loadFromFunction(final Function function, final View d) {
         toggleBtnByType(function.getType(), d).setChecked(true);
         ((EditText)d.findViewById(R.id.editTextFreq)).setText(Long.toString(function.getFrequency()));
         ((SeekBar)d.findViewById(R.id.editAmpl)).setProgress((int) (function.getAmplitude() + 10));
-        ((SeekBar)d.findViewById(R.id.editPhase)).setProgress((int) (function.getPhase() * 100.0));
+        ((SeekBar)d.findViewById(R.id.editPhase)).setProgress((int) Math.round(function.getPhase() * 100.0));
 
         ((TextView)d.findViewById(R.id.modalDisAmpl)).setText(Integer.toString((int) function.getAmplitude()));
         ((TextView)d.findViewById(R.id.modalDisPhase)).setText(Double.toString(function.getPhase()));
@@ -136,15 +138,19 @@ public class ModDialog extends DialogFragment {
                     @Override
                     public void onClick(final DialogInterface dialog, final int id) {
                         // Add to container
-                        if (function == null) {
-                            // The constructor values are placeholders. saveIntoFunction overwrites
-                            // type, frequency, amplitude, phase and mute state.
-                            final Function newFn = new Function(FunctionType.SIN, 0L);
-                            saveIntoFunction(newFn, d);
-                            mainActivity.addFunction(newFn);
-                        } else {
-                            saveIntoFunction(function, d);
-                            mainActivity.updateFunction(function);
+                        try {
+                            if (function == null) {
+                                // The constructor values are placeholders. saveIntoFunction
+                                // overwrites type, frequency, amplitude, phase and mute state.
+                                final Function newFn = new Function(FunctionType.SIN, 0L);
+                                saveIntoFunction(newFn, d);
+                                mainActivity.addFunction(newFn);
+                            } else {
+                                saveIntoFunction(function, d);
+                                mainActivity.updateFunction(function);
+                            }
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(mainActivity, R.string.freqInvalid, Toast.LENGTH_SHORT).show();
                         }
                     }
                 })

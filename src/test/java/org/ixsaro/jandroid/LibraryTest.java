@@ -106,10 +106,9 @@ public class LibraryTest {
         assertEquals(STORE + "&referrer=utm_source%3Da%26b_c%C3%A9", ShareThisAppBuilder.appLink(activity, "a&b c\u00e9"));
         assertEquals("Mine", ShareThisAppBuilder.newBuilder(activity, "x").subject("Mine").createIntent()
                 .getCharSequenceExtra(Intent.EXTRA_SUBJECT).toString());
-        activity.getApplicationInfo().name = "Named";
-        assertEquals("Named", ShareThisAppBuilder.newBuilder(activity, "x").createIntent()
+        activity.getApplicationInfo().name = "org.ixsaro.wavesound.App";
+        assertEquals("Wave Sound", ShareThisAppBuilder.newBuilder(activity, "x").createIntent()
                 .getCharSequenceExtra(Intent.EXTRA_SUBJECT).toString());
-        activity.getApplicationInfo().name = " ";
         activity.getApplicationInfo().labelRes = 0;
         assertFalse(ShareThisAppBuilder.newBuilder(activity, "x").createIntent().hasExtra(Intent.EXTRA_SUBJECT));
         ShareThisAppBuilder.newBuilder(activity, "x").createIntentAndFire();
@@ -142,9 +141,10 @@ public class LibraryTest {
         assertFalse(new WhatsNew(activity, org.ixsaro.wavesound.R.xml.whatsnew_test).shouldShow());
         prefs(WhatsNew.class).edit().clear().commit();
         final WhatsNew firstRun = new WhatsNew(activity, org.ixsaro.wavesound.R.xml.whatsnew_test).showOnFirstRun();
-        assertTrue(firstRun.showIfShould());
+        assertTrue(firstRun.showIfShould(builder -> builder.setTitle("New")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(List.of("one", "two", "three"), whatsNewItems());
+        assertEquals("New", shadowOf(latestDialog()).getTitle().toString());
     }
 
     @Test
@@ -203,7 +203,7 @@ public class LibraryTest {
         assertSame(service, connection.getService());
         assertTrue(connection.doIfBound(bound::add));
         assertEquals(2, bound.size());
-        connection.unbindIfBound();
+        connection.unbindService();
         connection.unbindIfBound();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertFalse(connection.doIfBound(s -> fail()));
@@ -287,6 +287,16 @@ public class LibraryTest {
         prefs.edit().putString("review_question", "NO_SUCH_STEP").commit();
         new Recommendator(activity, 1, null).showDialog(activity);
         assertEquals(activity.getString(R.string.review_doYouLike), message(latestDialog()));
+    }
+
+    @Test
+    public void feedbackWithoutAMailAppStillEndsTheFlow() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        prefs(Recommendator.class).edit().putString("review_question", "FEEDBACK").commit();
+        new Recommendator(activity, 1, "me@mail.example").showDialog(activity);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(prefs(Recommendator.class).getBoolean("review_done", false));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioTrack;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -39,6 +40,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.AdView;
 
+import org.ixsaro.jandroid.dialogs.recommendation.Recommendator;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -256,6 +258,12 @@ public class MainActivityTest {
             assertEquals(SPEAKER_ON, centerPixel(mute.getCompoundDrawables()[1]));
         }
         assertEquals("Phase: 0", rowText(0, R.id.txtPhase));
+
+        list().invalidateViews();
+        idle();
+        final Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertEquals(1, ((FunctionContainerSettings) state.getSerializable("settings")).getFunctions().get(0).countObservers());
     }
 
     @Test
@@ -306,6 +314,13 @@ public class MainActivityTest {
 
         list().getChildAt(1).performClick();
         dialog = latestDialog();
+        seekBar(dialog, R.id.editPhase).setProgress(29);
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Phase: 0.29", rowText(1, R.id.txtPhase));
+
+        list().getChildAt(1).performClick();
+        dialog = latestDialog();
+        assertEquals(29, seekBar(dialog, R.id.editPhase).getProgress());
         ((EditText) dialog.findViewById(R.id.editTextFreq)).setText("9");
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Frequency: 5 Hz", rowText(1, R.id.txtFreq));
@@ -327,7 +342,13 @@ public class MainActivityTest {
         assertEquals(20, seekBar(dialog, R.id.editAmpl).getProgress());
         assertEquals(0, seekBar(dialog, R.id.editPhase).getProgress());
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+        ((EditText) dialog.findViewById(R.id.editTextFreq)).setText("");
         click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, list().getAdapter().getCount());
+        assertEquals(activity.getString(R.string.freqInvalid), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(activity).clickMenuItem(R.id.action_add_new);
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(4, list().getAdapter().getCount());
         assertEquals("Frequency: 2000 Hz", rowText(3, R.id.txtFreq));
@@ -452,6 +473,7 @@ public class MainActivityTest {
         click(recommend, DialogInterface.BUTTON_POSITIVE);
         final Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=org.ixsaro.wavesound", store.getDataString());
+        assertTrue(activity.getSharedPreferences(Recommendator.class.getName(), 0).getBoolean("review_done", false));
         assertTrue(logged("FirebaseAnalytics", "event ReviewDialog"));
         assertTrue(logged("FirebaseAnalytics", "question_and_answer=DO_YOU_LIKE_POSITIVE"));
         assertTrue(logged("FirebaseAnalytics", "question_and_answer=PLEASE_RECOMMEND_POSITIVE"));

@@ -103,7 +103,7 @@ public class WaveMathTest {
         settings.getFunctions().add(muted);
         final FunctionContainer container = new FunctionContainer(settings);
 
-        // gcd 220 and lowest 440 Hz: steps of 220 / 440^2 s until 0.1 s, 4800 samples.
+        // gcd 220: whole periods of 1/220 s until 0.1 s, 4800 samples.
         float[] samples = generate(container, container::update);
         assertEquals(4800, samples.length);
         assertCombined(settings, samples);
@@ -112,11 +112,11 @@ public class WaveMathTest {
         assertEquals(4800, samples.length);
         assertCombined(settings, samples);
 
-        // 3 Hz and 4 Hz: gcd 1 and lowest 3 Hz, one step of 1/9 s already passes 0.1 s.
-        settings.getFunctions().getFirst().setFrequency(3);
-        triangle.setFrequency(4);
+        // 2 Hz and 3 Hz: gcd 1, so the loop spans the combined wave's whole 1 s period.
+        settings.getFunctions().getFirst().setFrequency(2);
+        triangle.setFrequency(3);
         samples = generate(container, container::update);
-        assertEquals(48000 / 9, samples.length);
+        assertEquals(48000, samples.length);
         assertCombined(settings, samples);
 
         triangle.setMutted(true);

@@ -122,21 +122,21 @@ public class ShareThisAppBuilder {
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
 
-        // An explicit subject wins. Otherwise the application's name is used, then its label
-        // resource. With neither, no subject extra is set.
+        // An explicit subject wins. Otherwise the application's plain label is used, then its
+        // label resource. With neither, no subject extra is set.
         if (subject != null) {
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         } else {
             final ApplicationInfo applicationInfo = context.getApplicationInfo();
             final String label;
-            if (!StringUtils.hasText(applicationInfo.name)) {
+            if (!StringUtils.hasText(applicationInfo.nonLocalizedLabel)) {
                 if (applicationInfo.labelRes != 0) {
                     label = context.getString(applicationInfo.labelRes);
                 } else {
                     label = null;
                 }
             } else {
-                label = applicationInfo.name;
+                label = applicationInfo.nonLocalizedLabel.toString();
             }
             if (label != null) {
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, (CharSequence) label);

@@ -138,11 +138,11 @@ public class WhatsNew {
                             root.addView(row);
                         }
 
-                        final AlertDialog alertDialog = builder.create();
-
                         if (dialogBuilderCallback != null) {
                             dialogBuilderCallback.beforeBuild(builder);
                         }
+
+                        final AlertDialog alertDialog = builder.create();
 
                         alertDialog.show();
 
@@ -244,12 +244,14 @@ public class WhatsNew {
         } catch (Exception e) {
             Log.w(TAG, "Error parsing resources", e);
             return Collections.emptyMap();
+        } finally {
+            parser.close();
         }
         return map;
     }
 
     /**
-     * Receives the dialog builder just before the dialog is shown.
+     * Receives the dialog builder just before the dialog is built and shown.
      */
     public interface AlertDialogBuilderCallback {
         void beforeBuild(AlertDialog.Builder builder);

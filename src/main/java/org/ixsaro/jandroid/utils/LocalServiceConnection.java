@@ -72,10 +72,12 @@ public class LocalServiceConnection<S extends Service> implements ServiceConnect
     }
 
     /**
-     * Unbinds whatever the bound flag says. unbindIfBound is the guarded variant.
+     * Unbinds whatever the bound flag says, then clears it. unbindIfBound is the guarded variant.
      */
     public void unbindService() {
         context.unbindService(this);
+        this.bound = false;
+        this.service = null;
     }
 
     @Override
@@ -85,7 +87,8 @@ public class LocalServiceConnection<S extends Service> implements ServiceConnect
 
     public void unbindIfBound() {
 
-        // The flag is cleared only here and on disconnect, so a second call does nothing.
+        // The flag is cleared here, in unbindService and on disconnect, so a second call does
+        // nothing.
         if (bound) {
             this.context.unbindService(this);
             this.bound = false;

@@ -131,7 +131,11 @@ public class RecommendationDialog extends DialogFragment implements DialogInterf
                     // SENDTO with a mailto: URI limits the choice to mail apps.
                     mailCheckboxIntent.setData(Uri.parse("mailto:" + email));
                     mailCheckboxIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    activity.startActivity(mailCheckboxIntent);
+                    try {
+                        activity.startActivity(mailCheckboxIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w(TAG, "No mail app to send feedback", e);
+                    }
                 }
                 event(question, which);
                 // The feedback step always finishes the flow, whatever was pressed.
@@ -148,6 +152,8 @@ public class RecommendationDialog extends DialogFragment implements DialogInterf
                     } catch (ActivityNotFoundException e) {
                         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName())));
                     }
+                    done = true;
+                    save(nextQuestion, done);
                 }
                 // ask again next time
                 if (which == DialogInterface.BUTTON_NEUTRAL) {
