@@ -288,7 +288,7 @@ public class FunctionContainer extends Observable {
 		private void handleUpdate() {
 			final float[] fBuffer = currentBuffer;
 			if (mAudioTrack != null) {
-				if (mAudioTrack.getState() == 3) {
+				if (mAudioTrack.getState() == AudioTrack.PLAYSTATE_PLAYING) {
 					mAudioTrack.stop();
 				}
 				mAudioTrack.release();
@@ -297,7 +297,7 @@ public class FunctionContainer extends Observable {
 			if (fBuffer != null && !stop) {
 				// Float PCM uses 4 bytes per sample, so 4800 samples need 19200 bytes. Static mode
 				// must hold the whole loop.
-				final int minSize = fBuffer.length * 32 / 8;
+				final int minSize = fBuffer.length * Float.SIZE / Byte.SIZE;
 				mAudioTrack = new AudioTrack(
 						AudioManager.STREAM_MUSIC,
 						SAMPLE_RATE,

@@ -82,8 +82,8 @@ public class WaveView extends ImageView implements Observer {
 
     private void drawTimeLine(final Canvas canvas, final int x, final int sampleNumber) {
         canvas.drawLine(x, 10, x, canvas.getHeight(), timeLinePaint);
-        // Assumes 48000 samples per second: index 24000 reads "500ms".
-        final String timeLine = (sampleNumber * 1000 / 48000) + "ms";
+        // At the container's 48000 samples per second, index 24000 reads "500ms".
+        final String timeLine = (sampleNumber * 1000 / FunctionContainer.SAMPLE_RATE) + "ms";
         final float msTextHeight = getResources().getDimension(R.dimen.msText);
         Paint tlpCopy = new Paint(timeLinePaint);
         tlpCopy.setTextSize(msTextHeight);

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -61,7 +62,7 @@ public class RecommendationDialog extends DialogFragment implements DialogInterf
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        sharedPreferences = getActivity().getSharedPreferences(Recommendator.class.getName(), 0);
+        sharedPreferences = getActivity().getSharedPreferences(Recommendator.class.getName(), Context.MODE_PRIVATE);
         final Bundle args = getArguments();
         // Without arguments or without an "email" entry, email stays null and the FEEDBACK step is
         // never offered.

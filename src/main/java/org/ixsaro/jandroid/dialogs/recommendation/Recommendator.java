@@ -24,7 +24,7 @@ public class Recommendator {
     }
 
     public boolean shouldShowDialog() {
-        final SharedPreferences sharedPreferences = this.context.getSharedPreferences(Recommendator.class.getName(), 0);
+        final SharedPreferences sharedPreferences = this.context.getSharedPreferences(Recommendator.class.getName(), Context.MODE_PRIVATE);
         int counter = sharedPreferences.getInt(packageName, 0);
         // True only on the single run where the count is one below the threshold. With
         // showAfterRuns 5 it is true at count 4 and false at 5 and above. A threshold of 0 or less
@@ -33,12 +33,12 @@ public class Recommendator {
     }
 
     public int getRunsCount() {
-        final SharedPreferences sharedPreferences = this.context.getSharedPreferences(Recommendator.class.getName(), 0);
+        final SharedPreferences sharedPreferences = this.context.getSharedPreferences(Recommendator.class.getName(), Context.MODE_PRIVATE);
         return sharedPreferences.getInt(packageName, 0);
     }
 
     public void incRunCount() {
-        final SharedPreferences sharedPreferences = this.context.getSharedPreferences(Recommendator.class.getName(), 0);
+        final SharedPreferences sharedPreferences = this.context.getSharedPreferences(Recommendator.class.getName(), Context.MODE_PRIVATE);
         // Read-then-write without locking. Two concurrent calls can both store the same value.
         int counter = sharedPreferences.getInt(packageName, 0) + 1;
         final SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -47,7 +47,7 @@ public class Recommendator {
     }
 
     public void resetRunCount() {
-        final SharedPreferences sharedPreferences = this.context.getSharedPreferences(Recommendator.class.getName(), 0);
+        final SharedPreferences sharedPreferences = this.context.getSharedPreferences(Recommendator.class.getName(), Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(packageName, 0);
         editor.apply();
