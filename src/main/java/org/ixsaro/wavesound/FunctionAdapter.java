@@ -35,7 +35,7 @@ public class FunctionAdapter extends ArrayAdapter<Function> {
 	}
 
 	private void setupRow(View rowView, Function f) {
-		final Button button = (Button) rowView.findViewById(R.id.buttonMute);
+		final Button button = rowView.findViewById(R.id.buttonMute);
 		final Drawable imageRes;
 
 		if (f.isMutted()) {
@@ -52,7 +52,7 @@ public class FunctionAdapter extends ArrayAdapter<Function> {
 		useText(rowView, R.id.txtPhase, getText(R.string.labelPhase) + ": " + Numbers.phaseToString((int) Math.round(f.getPhase() * 100)));
 		useText(rowView, R.id.txtAmplitude, getText(R.string.labelAmplitude) + ": " + f.getAmplitude());
 
-		final ImageView image = (ImageView) rowView.findViewById(R.id.ftype);
+		final ImageView image = rowView.findViewById(R.id.ftype);
 		image.setImageResource(f.getType().getImageRes());
 	}
 
@@ -64,7 +64,7 @@ public class FunctionAdapter extends ArrayAdapter<Function> {
 		// The recycled view is not reused; a new row is inflated on every call.
 		final View rowView = inflater.inflate(R.layout.function_list_view, parent, false);
 
-		final Button button = (Button) rowView.findViewById(R.id.buttonMute);
+		final Button button = rowView.findViewById(R.id.buttonMute);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        final Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar tb = findViewById(R.id.toolbar);
         setSupportActionBar(tb);
         tb.setTitleTextColor(Color.WHITE);
 
@@ -121,16 +121,16 @@ public class MainActivity extends AppCompatActivity {
         adViewLayout.addView(adView, params);
         adView.loadAd(new AdRequest.Builder().build());
 
-        final WaveView wv = (WaveView) findViewById(R.id.waveView);
+        final WaveView wv = findViewById(R.id.waveView);
         // Registering as observer makes every container update repaint the view. onDraw
         // dereferences the container, so it must be set before the first draw.
         functionContainer.addObserver(wv);
         wv.setFunctionContainer(functionContainer);
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setAdapter(new FunctionAdapter(this, functionContainer));
 
-        final RadioButton mul = (RadioButton) findViewById(R.id.combilneBtnMul);
+        final RadioButton mul = findViewById(R.id.combilneBtnMul);
         mul.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
         mul.setChecked(functionContainer.getSettings().getCombineOperator() == FunctionContainer.CombineOperator.MUL);
 
 
-        final RadioButton sum = (RadioButton) findViewById(R.id.combilneBtnSum);
+        final RadioButton sum = findViewById(R.id.combilneBtnSum);
         sum.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -43,15 +43,15 @@ public class ModDialog extends DialogFragment {
     private static ToggleButton toggleBtnByType(final FunctionType type, final View d) {
         switch (type) {
             case ABS_SIN:
-                return (ToggleButton) d.findViewById(R.id.imageButtonModSin);
+                return d.findViewById(R.id.imageButtonModSin);
             case SIN:
-                return (ToggleButton) d.findViewById(R.id.imageButtonSin);
+                return d.findViewById(R.id.imageButtonSin);
             case RECT:
-                return (ToggleButton) d.findViewById(R.id.imageButtonRect);
+                return d.findViewById(R.id.imageButtonRect);
             case SAW:
-                return (ToggleButton) d.findViewById(R.id.imageButtonSaw);
+                return d.findViewById(R.id.imageButtonSaw);
             case TRIANGLE:
-                return (ToggleButton) d.findViewById(R.id.imageButtonTriangle);
+                return d.findViewById(R.id.imageButtonTriangle);
 
             default:
                 throw new RuntimeException("Unsupported function type " + type);
@@ -112,7 +112,7 @@ public class ModDialog extends DialogFragment {
             @Override
             public void onClick(final View v) {
                 for (int i : BUTTONS) {
-                    final ToggleButton toggleButton = (ToggleButton) d.findViewById(i);
+                    final ToggleButton toggleButton = d.findViewById(i);
                     toggleButton.setChecked(v == toggleButton);
                 }
             }
@@ -120,7 +120,7 @@ public class ModDialog extends DialogFragment {
 
         // All toggles are cleared before loading, so only the loaded type ends up checked.
         for (int i : BUTTONS) {
-            final ToggleButton toggleButton = (ToggleButton) d.findViewById(i);
+            final ToggleButton toggleButton = d.findViewById(i);
             toggleButton.setChecked(false);
             toggleButton.setOnClickListener(listener);
         }

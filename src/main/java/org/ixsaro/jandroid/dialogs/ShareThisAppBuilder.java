@@ -139,7 +139,7 @@ public class ShareThisAppBuilder {
                 label = applicationInfo.nonLocalizedLabel.toString();
             }
             if (label != null) {
-                shareIntent.putExtra(Intent.EXTRA_SUBJECT, (CharSequence) label);
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, label);
             }
         }
         return shareIntent;

@@ -132,7 +132,7 @@ public class WhatsNew {
                             @SuppressLint("InflateParams")
                             final LinearLayout row = (LinearLayout) View.inflate(activity, R.layout.whatsnew_row, null);
 
-                            final TextView text = (TextView) row.findViewById(R.id.whatsnew_item_text);
+                            final TextView text = row.findViewById(R.id.whatsnew_item_text);
                             text.setText(item);
 
                             root.addView(row);
