@@ -65,12 +65,12 @@ public class FunctionContainer extends Observable {
 				float[] ret;
 				long start = System.currentTimeMillis();
 
-				Set<Long> allJ = new HashSet<>();
+				Set<Long> frequencies = new HashSet<>();
 				long min = Long.MAX_VALUE;
 
 				for (Function f : settings.getFunctions()) {
 					if (f.getFrequency() > 0 && !f.isMutted()) {
-						allJ.add(f.getFrequency());
+						frequencies.add(f.getFrequency());
 						min = Math.min(f.getFrequency(), min);
 					}
 				}
@@ -78,30 +78,30 @@ public class FunctionContainer extends Observable {
 				// Only unmuted functions with a positive frequency count. If there are none, null
 				// is published and playback goes silent.
 				if (min != Long.MAX_VALUE) {
-					final long jbase;
+					final long baseFrequency;
 					{
-						final long[] allJArray = new long[allJ.size()];
+						final long[] frequencyArray = new long[frequencies.size()];
 
 						int pos = 0;
-						for (Long v : allJ) {
-							allJArray[pos] = v;
+						for (Long v : frequencies) {
+							frequencyArray[pos] = v;
 							pos++;
 						}
-						jbase = Numbers.gcd(allJArray);
+						baseFrequency = Numbers.gcd(frequencyArray);
 					}
-					int tmpLen = 0;
+					int periods = 0;
 					double t = 0;
-					// Length is n/jbase, whole periods of the combined wave, grown until it reaches
-					// at least 0.1 s. For example, with 440 Hz and 660 Hz the gcd is 220, so each
-					// step adds 1/220 s and it takes 22 steps to reach 0.1 s.
+					// Length is n/baseFrequency, whole periods of the combined wave, grown until
+					// it reaches at least 0.1 s. For example, with 440 Hz and 660 Hz the gcd is
+					// 220, so each step adds 1/220 s and it takes 22 steps to reach 0.1 s.
 					do {
-						tmpLen++;
-						t = tmpLen / (double) jbase;
+						periods++;
+						t = periods / (double) baseFrequency;
 					} while (t < 0.1);
 
 					// 0.1 s at 48000 Hz gives 4800 samples.
 					final int numSamples = (int) (SAMPLE_RATE * t);
-					Log.i("WAV_GEN", "Wave params base=" + jbase + ", min=" + min + ", duration=" + t + ", samplesLen=" + numSamples);
+					Log.i("WAV_GEN", "Wave params base=" + baseFrequency + ", min=" + min + ", duration=" + t + ", samplesLen=" + numSamples);
 					ret = new float[numSamples];
 
 					t = 0;

@@ -154,8 +154,8 @@ public class MainActivity extends AppCompatActivity {
         if (billingHelper == null) {
             billingHelper = new BillingHelper(this, new BillingHelper.PremiumInAppPurchaseListener() {
                 @Override
-                public void onChange(boolean hasPromium) {
-                    setupPremium(hasPromium);
+                public void onChange(boolean hasPremium) {
+                    setupPremium(hasPremium);
                 }
             });
         }

@@ -48,17 +48,17 @@ public class PermsHelper {
             final @NonNull Activity activity,
             final int requestCode,
             final @NonNull String[] perms) {
-        String[] manifestPerms = EMPTY;
+        String[] requestedPerms = EMPTY;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            manifestPerms = missingPermissionsOf(activity, perms);
+            requestedPerms = missingPermissionsOf(activity, perms);
             // The request is skipped when nothing is missing, so no permission result callback
             // arrives in that case.
-            if (manifestPerms.length > 0) {
-                activity.requestPermissions(manifestPerms, requestCode);
+            if (requestedPerms.length > 0) {
+                activity.requestPermissions(requestedPerms, requestCode);
             }
         }
 
         // Returns the permissions actually requested, empty when none were.
-        return manifestPerms;
+        return requestedPerms;
     }
 }

@@ -126,14 +126,14 @@ public class RecommendationDialog extends DialogFragment implements DialogInterf
                     final String subject = activity
                             .getResources()
                             .getString(R.string.review_emailSubject, appName);
-                    final Intent mailCheckboxIntent = new Intent(Intent.ACTION_SENDTO);
-                    mailCheckboxIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                    mailCheckboxIntent.putExtra(Intent.EXTRA_TEXT, "");
+                    final Intent mailIntent = new Intent(Intent.ACTION_SENDTO);
+                    mailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+                    mailIntent.putExtra(Intent.EXTRA_TEXT, "");
                     // SENDTO with a mailto: URI limits the choice to mail apps.
-                    mailCheckboxIntent.setData(Uri.parse("mailto:" + email));
-                    mailCheckboxIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mailIntent.setData(Uri.parse("mailto:" + email));
+                    mailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
-                        activity.startActivity(mailCheckboxIntent);
+                        activity.startActivity(mailIntent);
                     } catch (ActivityNotFoundException e) {
                         Log.w(TAG, "No mail app to send feedback", e);
                     }
